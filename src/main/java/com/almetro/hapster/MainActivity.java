@@ -1,8 +1,11 @@
 package com.almetro.hapster;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.PermissionRequest;
+
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
@@ -15,6 +18,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(MusicOpenPlugin.class);   /* 음악 앱 딥링크를 네이티브 Intent로 여는 플러그인 */
     registerPlugin(GalleryPlugin.class); /* 사진첩에 이미지 저장 — base64 → MediaStore */
     super.onCreate(savedInstanceState);
+    ContextCompat.startForegroundService(this, new Intent(this, KeepAliveService.class));
 
     /* WebView 권한 요청을 UI 스레드에서 모두 자동 허용 */
     try {

@@ -64,11 +64,37 @@ public class MainActivityTest {
   }
 
   @Test
-  public void startsTheBridgeOnTheAppPageWithThePlugins() {
+  public void startsTheBridgeOnTheAppPageWithThePluginsAndTheKeepAliveService() {
     assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
     for (String plugin : new String[] {"AppSetting", "AudioDucking", "MusicOpen", "Gallery"}) {
       assertNotNull(plugin, bridge.getPlugin(plugin));
     }
+    Intent service = shadowOf(activity).getNextStartedService();
+    assertEquals(KeepAliveService.class.getName(), service.getComponent().getClassName());
+  }
+
+  @Test
+  public void keepAliveRunsInTheForegroundWithAnOngoingNotificationBackToTheApp() {
+    KeepAliveService service = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1).get();
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    assertEquals("RunDJ_Background_Channel", notification.getChannelId());
+    assertEquals(Notification.FLAG_ONGOING_EVENT, notification.flags & Notification.FLAG_ONGOING_EVENT);
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, service.getForegroundServiceType());
+  }
+
+  @Test
+  public void keepAliveAddsLocationWhenGrantedAndStopsWhenTheForegroundFails() {
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    KeepAliveService located = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1).get();
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
+        located.getForegroundServiceType());
+
+    ServiceController<KeepAliveService> failing = Robolectric.buildService(KeepAliveService.class).create();
+    shadowOf(failing.get()).setThrowInStartForeground(new IllegalStateException("not allowed now"));
+    failing.startCommand(0, 1);
+    assertTrue(shadowOf(failing.get()).isStoppedBySelf());
   }
 
   /** The page's Capacitor.Plugins.[plugin].[method](options): a message to the bridge's JavaScript interface; gives
