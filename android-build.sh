@@ -4,7 +4,7 @@
 # target/classes (test AARs into target/test-classes), and links every resource and asset with Debian's aapt into
 # target/app.apk, with the R classes of Capacitor and each library. Robolectric reads that apk.
 set -e
-T=$PWD/target L=$PWD/target/libs C=node_modules/@capacitor/android/capacitor/src/main
+T=$PWD/target L=$T/libs C=node_modules/@capacitor/android/capacitor/src/main
 [ -d $C ] || npm ci
 mkdir -p $L $T/classes $T/test-classes/com/android/tools $T/assets
 { echo '<project><modelVersion>4.0.0</modelVersion><groupId>local</groupId><artifactId>libs</artifactId><version>1</version><dependencies>'
