@@ -84,10 +84,10 @@ public class GalleryPlugin extends Plugin {
       Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
       if (uri == null) throw new Exception("MediaStore 가 자리를 안 만들어 줬다");
       try {
-        OutputStream os = cr.openOutputStream(uri);
-        if (os == null) throw new Exception("쓸 수 없다");
-        os.write(bytes);
-        os.close();
+        try (OutputStream os = cr.openOutputStream(uri)) {
+          if (os == null) throw new Exception("쓸 수 없다");
+          os.write(bytes);
+        }
         cv.clear();
         cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
         cr.update(uri, cv, null, null);
@@ -103,9 +103,9 @@ public class GalleryPlugin extends Plugin {
       File f = new File(dir, fileName);
       String dirPath = dir.getCanonicalPath() + File.separator;
       if (!f.getCanonicalPath().startsWith(dirPath)) throw new Exception("파일 이름이 앨범 폴더를 벗어난다");
-      FileOutputStream fo = new FileOutputStream(f);
-      fo.write(bytes);
-      fo.close();
+      try (FileOutputStream fo = new FileOutputStream(f)) {
+        fo.write(bytes);
+      }
       cv.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
       Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
       if (uri == null) throw new Exception("MediaStore 등록 실패");
