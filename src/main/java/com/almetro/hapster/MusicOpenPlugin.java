@@ -53,7 +53,6 @@ public class MusicOpenPlugin extends Plugin {
       Log.d(LOG, "scheme ok pkg=" + pkg + " uri=" + uri);
       r.put("route", "scheme");
       call.resolve(r);
-      return;
     } catch (ActivityNotFoundException e) {
       // 이 intent 를 받을 앱이 없다 — fallbackUrl 로 다시 시도.
       try {
@@ -63,13 +62,11 @@ public class MusicOpenPlugin extends Plugin {
         Log.d(LOG, "fallback web url=" + fallbackUrl);
         r.put("route", "web");
         call.resolve(r);
-        return;
       } catch (Exception e2) {
         Log.e(LOG, "both failed", e2);
         r.put("route", "none");
         r.put("why", String.valueOf(e2.getMessage()));
         call.resolve(r);
-        return;
       }
     }
   }
